@@ -150,6 +150,7 @@ public class NRFakeActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         Log.i(TAG, "onWindowFocusChanged: "+hasFocus);
         super.onWindowFocusChanged(hasFocus);
+        NRXRApp.getInstance().onWindowFocusChangedForActivity(this, hasFocus);
     }
 
     /**

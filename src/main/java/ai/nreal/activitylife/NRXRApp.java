@@ -298,6 +298,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
         if (mMultiResumeMode && mFloatingManager == null) {
             mFloatingManager = FloatingManager.getInstance();
             mFloatingManager.init(mContext);
+            mFloatingManager.setFloatingViewProxy(new NRDefaultFloatingViewProxy(mContext));
         }
 
         // The component is always replaced by the main activity. It launches in a new task on the
