@@ -1,6 +1,6 @@
 /*
- * Stand-in for Android's activity manager under Robolectric: it starts an activity the app asked
- * Android to start, on the display its ActivityOptions name.
+ * Stand-in for Android's activity manager and input under Robolectric: it starts an activity the app
+ * asked Android to start, on the display its ActivityOptions name, and delivers touches.
  */
 package standin;
 
@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,5 +39,13 @@ public final class AndroidHost {
     public static <T extends Activity> ActivityController<T> startNext() {
         ShadowActivity.IntentForResult next = nextStart();
         return next == null ? null : start(next.intent, next.options);
+    }
+
+    /** Delivers a touch at (x, y), raw screen coordinates included, to the view. */
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }

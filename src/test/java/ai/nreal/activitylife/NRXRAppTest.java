@@ -20,7 +20,6 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -31,7 +30,7 @@ import android.view.WindowManager;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,33 +173,34 @@ public class NRXRAppTest {
         assertTrue(entry.get().isFinishing());
     }
 
-    @Test
-    public void withoutGlassesUnityWaitsForThemOrFinishesAfterFiveSeconds() {
+    /** Multi-resume began with glasses, which are unplugged before Unity runs. */
+    private void startUnityWithoutGlasses() {
         int glasses = addGlasses();
         ShadowSettings.setCanDrawOverlays(true);
         startEntry();
         ShadowDisplayManager.removeDisplay(glasses);
         unity = AndroidHost.startNext();
+    }
+
+    @Test
+    public void withoutGlassesUnityWaitsForThem() {
+        startUnityWithoutGlasses();
         assertNull(AndroidHost.nextStart());
 
         int later = addGlasses();
         ShadowLooper.idleMainLooper();
         IntentForResult start = AndroidHost.nextStart();
         assertEquals(later, launchDisplay(start));
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertFalse(unity.get().isFinishing());
     }
 
     @Test
     public void noGlassesWithinFiveSecondsFinishesUnity() {
-        int glasses = addGlasses();
-        ShadowSettings.setCanDrawOverlays(true);
-        startEntry();
-        ShadowDisplayManager.removeDisplay(glasses);
-        unity = AndroidHost.startNext();
-        ShadowLooper.idleMainLooper(4900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        startUnityWithoutGlasses();
+        ShadowLooper.idleMainLooper(4900, TimeUnit.MILLISECONDS);
         assertFalse(unity.get().isFinishing());
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(unity.get().isFinishing());
     }
 
@@ -255,30 +255,23 @@ public class NRXRAppTest {
         int screenWidth = app.getResources().getDisplayMetrics().widthPixels;
         assertEquals(screenWidth - 200, lp.x);
 
-        touch(floating, MotionEvent.ACTION_DOWN, 500, 100);
-        touch(floating, MotionEvent.ACTION_MOVE, 50, 300);
-        touch(floating, MotionEvent.ACTION_UP, 50, 300);
+        AndroidHost.touch(floating, MotionEvent.ACTION_DOWN, 500, 100);
+        AndroidHost.touch(floating, MotionEvent.ACTION_MOVE, 50, 300);
+        AndroidHost.touch(floating, MotionEvent.ACTION_UP, 50, 300);
         assertEquals(0, lp.x);
         assertEquals(200, lp.y);
-        touch(floating, MotionEvent.ACTION_DOWN, 100, 300);
-        touch(floating, MotionEvent.ACTION_MOVE, 100 + screenWidth, 300);
-        touch(floating, MotionEvent.ACTION_UP, 100 + screenWidth, 300);
+        AndroidHost.touch(floating, MotionEvent.ACTION_DOWN, 100, 300);
+        AndroidHost.touch(floating, MotionEvent.ACTION_MOVE, 100 + screenWidth, 300);
+        AndroidHost.touch(floating, MotionEvent.ACTION_UP, 100 + screenWidth, 300);
         assertEquals(screenWidth - 200, lp.x);
         assertFalse(clicked[0]);
         assertNull(AndroidHost.nextStart());
 
-        touch(floating, MotionEvent.ACTION_DOWN, 100, 300);
-        touch(floating, MotionEvent.ACTION_UP, 100, 300);
+        AndroidHost.touch(floating, MotionEvent.ACTION_DOWN, 100, 300);
+        AndroidHost.touch(floating, MotionEvent.ACTION_UP, 100, 300);
         assertTrue(clicked[0]);
         assertEquals(UnityPlayerActivity.class.getName(),
                 AndroidHost.nextStart().intent.getComponent().getClassName());
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     @Test
@@ -357,7 +350,7 @@ public class NRXRAppTest {
         assertEquals(-1, NRXRApp.getNrealGlassesDisplayId());
         // The app's own virtual display is not the glasses.
         app.getSystemService(DisplayManager.class).createVirtualDisplay("own", 10, 10, 160, null,
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
         assertEquals(-1, NRXRApp.getNrealGlassesDisplayId());
         int glasses = addGlasses();
         assertEquals(glasses, NRXRApp.getNrealGlassesDisplayId());

@@ -19,7 +19,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.AndroidHost;
 import standin.NativeRuntime;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,8 +128,8 @@ public class ControllerTest {
         ShadowLooper.idleMainLooper();
         View overlay = decor.getChildAt(decor.getChildCount() - 1);
         float w = overlay.getWidth();
-        touch(overlay, MotionEvent.ACTION_DOWN, w * 0.75f, 0);
-        touch(overlay, MotionEvent.ACTION_UP, w * 0.75f, 0);
+        AndroidHost.touch(overlay, MotionEvent.ACTION_DOWN, w * 0.75f, 0);
+        AndroidHost.touch(overlay, MotionEvent.ACTION_UP, w * 0.75f, 0);
         // x 0.5f and y 1.0f as little-endian floats, then the touch flag.
         assertEquals(List.of("doSendTouchData(7, [0, 0, 0, 63, 0, 0, -128, 63, 1])",
                 "doSendTouchData(7, [0, 0, 0, 63, 0, 0, -128, 63, 0])"), NativeRuntime.calls());
@@ -142,13 +142,6 @@ public class ControllerTest {
         assertEquals(250, shadowOf(vibrator).getMilliseconds());
         controller.vibrate(new byte[]{1});
         assertEquals(1000, shadowOf(vibrator).getMilliseconds());
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     @Test
