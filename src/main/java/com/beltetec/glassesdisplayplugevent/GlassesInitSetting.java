@@ -11,7 +11,6 @@ import android.view.Display;
 public class GlassesInitSetting {
     private static final GlassesInitSetting INSTANCE = new GlassesInitSetting();
     private DisplayManager mDisplayManager;
-    private final DisplayInfo mDisplayInfo = new DisplayInfo();
 
     public static GlassesInitSetting getInstance() {
         return INSTANCE;
@@ -32,18 +31,20 @@ public class GlassesInitSetting {
      * Rescans the displays; the result holds the first glasses display, or null.
      */
     public DisplayInfo checkDisplayInfo() {
-        mDisplayInfo.hdmiDisplay = null;
         for (Display display : mDisplayManager.getDisplays()) {
             if (isXREALDisplay(display)) {
-                mDisplayInfo.hdmiDisplay = display;
-                break;
+                return new DisplayInfo(display);
             }
         }
-        return mDisplayInfo;
+        return new DisplayInfo(null);
     }
 
     public static class DisplayInfo {
-        private Display hdmiDisplay;
+        private final Display hdmiDisplay;
+
+        DisplayInfo(Display hdmiDisplay) {
+            this.hdmiDisplay = hdmiDisplay;
+        }
 
         public Display getHdmiDisplay() {
             return hdmiDisplay;
