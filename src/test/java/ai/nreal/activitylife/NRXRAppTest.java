@@ -228,6 +228,7 @@ public class NRXRAppTest {
         ViewGroup unityParent = (ViewGroup) unityContent.getParent();
 
         unity.pause().stop();
+        ShadowLooper.idleMainLooper();
         FloatingRootView floating = floatingView();
         assertNotNull(floating);
         assertEquals(View.VISIBLE, floating.getVisibility());
