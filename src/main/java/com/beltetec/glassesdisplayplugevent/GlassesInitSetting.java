@@ -28,9 +28,12 @@ public class GlassesInitSetting {
     }
 
     /**
-     * Rescans the displays; the result holds the first glasses display, or null.
+     * Rescans the displays; the result holds the first glasses display, or null (also before init).
      */
     public DisplayInfo checkDisplayInfo() {
+        if (mDisplayManager == null) {
+            return new DisplayInfo(null);
+        }
         for (Display display : mDisplayManager.getDisplays()) {
             if (isXREALDisplay(display)) {
                 return new DisplayInfo(display);

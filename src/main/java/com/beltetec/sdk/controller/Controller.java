@@ -85,7 +85,7 @@ public class Controller {
             mDevice = new Oreo(mContext,callback);
         }else {
             if ( Preference.isOnlyUseOreo() ){
-                mDevice = new HandsetTouch(mContext,callback);
+                mDevice = new Oreo(mContext,callback);
             }else {
                 mDevice = new Oreo(mContext,callback);
             }

@@ -159,6 +159,28 @@ public class ControllerTest {
     }
 
     @Test
+    public void onlyOreoSettingBuildsOreoWithoutHandsetFallback() {
+        System.setProperty(Preference.KEY_ONLY_USE_OREO, "true");
+        try {
+            bond(oreo);
+            new Controller().setUpNative(app, 9L);
+            change(connect(service(Oreo.SERVICE_UUID, data, command)), data, (byte) 6);
+            assertEquals(List.of("doSend3dfData(9, [6])"), NativeRuntime.calls());
+
+            bond();
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+            int children = decor.getChildCount();
+            new Controller().setUpNative(activity, 9L);
+            ShadowLooper.idleMainLooper();
+            assertEquals(children, decor.getChildCount());
+            assertEquals(1, NativeRuntime.calls().size());
+        } finally {
+            System.clearProperty(Preference.KEY_ONLY_USE_OREO);
+        }
+    }
+
+    @Test
     public void bleDeviceKeepsFilteredCharacteristicsAndReportsDisconnect() {
         bond(oreo);
         final List<String> events = new ArrayList<>();
