@@ -268,8 +268,8 @@ public class NRDefaultFloatingViewProxy implements IFloatingViewProxy {
 
         /**
          * First clamps to the edge being pushed against. When isfixed is true, it also snaps an
-         * unattached window to the nearer side. On a 1080 px screen, x = 500 (< 540) becomes 0 and
-         * x = 600 becomes 880.
+         * unattached window to the side nearer its centre. On a 1080 px screen, x = 400 (centre
+         * 500 < 540) becomes 0 and x = 500 (centre 600) becomes 880.
          */
         public void updateUI(boolean isfixed) {
             // 根据吸附状态调整最终位置并重绘
@@ -297,7 +297,7 @@ public class NRDefaultFloatingViewProxy implements IFloatingViewProxy {
                         break;
                     default:
                         // 如果没有吸附，判断悬浮窗现在靠近左侧还是右侧
-                        if (mLayoutParams.x < screenWidth / 2) {
+                        if (mLayoutParams.x + VIEW_SIZE / 2 < screenWidth / 2) {
                             // 当前悬浮窗靠近左侧，吸附到左侧
                             mLayoutParams.x = SIDE_MARGIN;
                         } else {

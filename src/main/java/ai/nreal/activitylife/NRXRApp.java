@@ -74,6 +74,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
     private static int defaultUnityVersion = 2021;
     private Intent mPendingUnityIntent = null;
     private VirtualDisplay mVirtualDisplay = null;
+    private ImageReader mImageReader = null;
     private boolean mSupportDPSwitch = false;
     private long mSupportDPSwitchTimeStamp = 0;
     static long kSupportDPSwitchDuration = 3 * 1000;
@@ -264,10 +265,15 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
             mUnityActivity = activity;
 
             try {
-                // getDeclaredField searches only the Unity activity's own class, not its
+                // The field is looked up from the Unity activity's own class up through its
                 // superclasses. On failure mUnityPlayer keeps its previous value, and
                 // floating-view binding returns early while it is null.
-                Field fieldUnityPlayer = activity.getClass().getDeclaredField("mUnityPlayer");
+                Class<?> unityClass = activity.getClass();
+                while (unityClass.getSuperclass() != null && java.util.Arrays.stream(unityClass.getDeclaredFields())
+                        .noneMatch(f -> f.getName().equals("mUnityPlayer"))) {
+                    unityClass = unityClass.getSuperclass();
+                }
+                Field fieldUnityPlayer = unityClass.getDeclaredField("mUnityPlayer");
                 fieldUnityPlayer.setAccessible(true);
                 mUnityPlayer = (UnityPlayer) fieldUnityPlayer.get(mUnityActivity);
             } catch (Exception e) {
@@ -504,9 +510,10 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
             int height = 500;
             int dpi = DisplayMetrics.DENSITY_DEVICE_STABLE;
 
-            // The ImageReader exists only to give the virtual display a surface to render into.
-            ImageReader imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
-            Surface surface = imageReader.getSurface();
+            // The ImageReader exists only to give the virtual display a surface to render into. It
+            // is kept while the display lives and closed with it.
+            mImageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
+            Surface surface = mImageReader.getSurface();
 
             mVirtualDisplay = mDisplayManager.createVirtualDisplay("XREAL Virtual Display", width, height, dpi,
                     surface, flags);
@@ -521,6 +528,8 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
         if (mVirtualDisplay != null) {
             mVirtualDisplay.release();
             mVirtualDisplay = null;
+            mImageReader.close();
+            mImageReader = null;
         }
     }
 
@@ -604,6 +613,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
                 }
 
                 if (mIsActivityStartedOnDPAdded) {
+                    mDisplayManager.unregisterDisplayListener(this);
                     return;
                 }
 
@@ -637,9 +647,10 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
                         }
                     }
                 }
-                // Once set, this flag stays true, so this listener launches at most once and
-                // returns early on every later display.
+                // Once set, this flag stays true, so this listener launches at most once. It and
+                // any other one still waiting unregister themselves at their next glasses display.
                 mIsActivityStartedOnDPAdded = true;
+                mDisplayManager.unregisterDisplayListener(this);
 
                 // start on external display
                 startActivityOnDisplay(display, intent);

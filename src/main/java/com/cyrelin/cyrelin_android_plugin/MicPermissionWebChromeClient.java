@@ -11,8 +11,9 @@ public class MicPermissionWebChromeClient extends android.webkit.WebChromeClient
 
     @Override
     public void onPermissionRequest(android.webkit.PermissionRequest request) {
-        // ✅ 允许网页的麦克风 / 摄像头等权限
-        request.grant(request.getResources());
+        // ✅ 允许网页的麦克风 / 摄像头权限: WebView grants a request only when all it asks for is in this list
+        request.grant(new String[]{android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE,
+                android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE});
     }
 
     // ↓↓↓ 下面是兜底，把其它回调都转发给原 Client，防止漏功能 ↓↓↓

@@ -241,6 +241,21 @@ public class NRXRAppTest {
         assertEquals(View.VISIBLE, unityContent.getVisibility());
     }
 
+    /** A game's own main activity, as the meta-data may name it: it inherits the engine's player field. */
+    public static class GameActivity extends UnityPlayerActivity { }
+
+    @Test
+    public void controlViewBindsASubclassOfUnitysActivity() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("com.beltetec.mainActivity", GameActivity.class.getName());
+        startAll();
+        assertTrue(unity.get() instanceof GameActivity);
+        View unityContent = unity.get().findViewById(android.R.id.content);
+        unity.pause().stop();
+        ShadowLooper.idleMainLooper();
+        assertSame(fake.get().findViewById(android.R.id.content), unityContent.getParent());
+    }
+
     @Test
     public void floatingViewDragSnapsAndTapOpensUnity() {
         startAll();

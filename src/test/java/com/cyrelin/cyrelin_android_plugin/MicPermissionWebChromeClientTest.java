@@ -13,6 +13,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,9 +44,8 @@ public class MicPermissionWebChromeClientTest {
         return shadowOf(webView).getWebChromeClient();
     }
 
-    @Test
-    public void permissionRequestsAreGrantedAsAsked() {
-        final String[] asked = {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+    /** What the client grants for a page asking for these resources; null when it denies. */
+    private String[] grantedFor(String... asked) {
         final List<String[]> granted = new ArrayList<>();
         clientOf(original).onPermissionRequest(new PermissionRequest() {
             @Override public Uri getOrigin() { return Uri.parse("https://example.org"); }
@@ -54,8 +54,17 @@ public class MicPermissionWebChromeClientTest {
             @Override public void deny() { granted.add(null); }
         });
         assertEquals(1, granted.size());
-        assertArrayEquals(asked, granted.get(0));
+        return granted.get(0);
+    }
+
+    @Test
+    public void onlyTheMicrophoneAndCameraAreGranted() {
+        String[] asked = {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+        assertArrayEquals(asked, grantedFor(asked));
         assertTrue(seen.isEmpty());
+        // WebView grants only when all that is asked is among the granted resources.
+        assertFalse(Arrays.asList(grantedFor(PermissionRequest.RESOURCE_AUDIO_CAPTURE,
+                PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)).contains(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
     }
 
     @Test

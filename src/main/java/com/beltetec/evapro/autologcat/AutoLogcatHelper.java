@@ -181,7 +181,7 @@ public class AutoLogcatHelper {
             mFdLogcat.quitSafely();
             mFdLogcat = null;
             // Drops tasks that have not started yet. A copy task already running keeps going until
-            // it sees the flag.
+            // its next read, then ends: its thread is no longer mFdLogcat, even after a new start.
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
@@ -206,11 +206,12 @@ public class AutoLogcatHelper {
                 //记录上次读取的长度
                 int len = 0;
                 // Each chunk of up to 1024 bytes is flushed at once. The chunk read when stop() is
-                // called is still written before the loop breaks.
+                // called is still written before the loop breaks, and a later start() runs on a new
+                // thread, so this loop still ends.
                 while (-1 != (len = reader.read(data))) {
                     fileOutputStream.write(data, 0, len);
                     fileOutputStream.flush();
-                    if (!isRunning) {
+                    if (!isRunning || mFdLogcat != Thread.currentThread()) {
                         break;
                     }
                 }

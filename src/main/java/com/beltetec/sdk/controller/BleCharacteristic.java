@@ -48,8 +48,8 @@ public class BleCharacteristic {
     }
     public boolean enableNotification(UUID uuid,boolean enable){
         // mEnableNotify holds the last state that got through every step below. A repeat request
-        // returns true without touching the GATT. An early failure leaves it unchanged, so a retry
-        // runs all the steps again.
+        // returns true without touching the GATT. A failed step, the descriptor write included,
+        // leaves it unchanged, so a retry runs all the steps again.
         if (mEnableNotify == enable)
         {
             return true;
@@ -69,7 +69,10 @@ public class BleCharacteristic {
         }
         descriptor.setValue(enable ?         BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        mGatt.writeDescriptor(descriptor);
+        if (!mGatt.writeDescriptor(descriptor)) {
+            Log.e(Tag,"writeDescriptor failed.");
+            return false;
+        }
         mEnableNotify = enable;
         return true;
     }

@@ -172,9 +172,9 @@ public class HandsetTouch extends Device {
                     System.arraycopy(Utils.float2byte(touchY,4), 0, bytes, 4, 4);
 
 
-                        // Compares the raw getAction value. Only ACTION_UP clears byte 8 to 0;
-                        // every other action, including MOVE and CANCEL, sets bit 0.
-                        if (touchAction == MotionEvent.ACTION_UP) {
+                        // Compares the raw getAction value. ACTION_UP and ACTION_CANCEL end the
+                        // touch and clear byte 8 to 0; every other action, MOVE included, sets bit 0.
+                        if (touchAction == MotionEvent.ACTION_UP || touchAction == MotionEvent.ACTION_CANCEL) {
                             bytes[8] = (byte) (bytes[8] & ~0xff);
                         } else {
                             bytes[8] = (byte) (bytes[8] | 0x01);

@@ -65,6 +65,7 @@ public class ServerNameHelper {
      * @return the last server package name received, empty if none was received
      */
     public static String GetServerName(Context context){
+        service_package_name = "";
         HandlerThread thread = new HandlerThread("getSvrName");
         thread.start();
         Handler handler = new Handler(thread.getLooper());

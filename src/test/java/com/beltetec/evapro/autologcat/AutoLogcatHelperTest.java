@@ -9,6 +9,7 @@ import android.app.Application;
 import android.util.Log;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoLogcatHelperTest {
@@ -40,14 +42,20 @@ public class AutoLogcatHelperTest {
         return content;
     }
 
+    /** Starts the capture into dir and returns its file once a marker has reached it. */
+    private File startCopy(File dir, String marker) throws Exception {
+        AutoLogcatHelper.start(app, dir);
+        Log.i("Marker", marker);
+        for (int i = 0; i < 500 && logs(dir).length == 0; i++) Thread.sleep(10);
+        File log = logs(dir)[0];
+        assertTrue(awaitContent(log, "I/Marker: " + marker).contains("I/Marker: " + marker));
+        return log;
+    }
+
     @Test
     public void startWritesTheAppLogUntilStopped() throws Exception {
         File dir = new File(app.getCacheDir(), "logs");
-        AutoLogcatHelper.start(app, dir);
-        Log.i("Marker", "first line");
-        for (int i = 0; i < 500 && logs(dir).length == 0; i++) Thread.sleep(10);
-        File log = logs(dir)[0];
-        assertTrue(awaitContent(log, "I/Marker: first line").contains("I/Marker: first line"));
+        File log = startCopy(dir, "first line");
 
         Thread.sleep(1100);
         AutoLogcatHelper.start(app, dir);
@@ -60,6 +68,29 @@ public class AutoLogcatHelperTest {
         Log.i("Marker", "after the end");
         Thread.sleep(300);
         assertFalse(new String(Files.readAllBytes(log.toPath())).contains("after the end"));
+    }
+
+    @Test
+    public void startRightAfterStopEndsTheOldCopy() throws Exception {
+        File old = startCopy(new File(app.getCacheDir(), "before"), "first line");
+        File after = new File(app.getCacheDir(), "after");
+        // Nothing reaches the log between the two calls, so the old copy reads no chunk in between.
+        PrintStream appLog = ShadowLog.stream;
+        ShadowLog.stream = null;
+        try {
+            AutoLogcatHelper.stop();
+            AutoLogcatHelper.start(app, after);
+        } finally {
+            ShadowLog.stream = appLog;
+        }
+        Log.i("Marker", "restarted");
+        awaitContent(old, "restarted");
+        Thread.sleep(200);
+        Log.i("Marker", "after the restart");
+        for (int i = 0; i < 500 && logs(after).length == 0; i++) Thread.sleep(10);
+        assertTrue(awaitContent(logs(after)[0], "after the restart").contains("after the restart"));
+        Thread.sleep(300);
+        assertFalse(new String(Files.readAllBytes(old.toPath())).contains("after the restart"));
     }
 
     private boolean autoStartsWith(String config) throws Exception {

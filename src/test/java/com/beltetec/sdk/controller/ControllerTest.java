@@ -209,12 +209,15 @@ public class ControllerTest {
     }
 
     @Test
-    public void enableNotificationIsNotRepeatedAndNeedsTheDescriptor() {
+    public void enableNotificationIsNotRepeatedAndNeedsTheDescriptorWritten() {
         BluetoothGatt gatt = oreo.connectGatt(app, false, new BluetoothGattCallback() { });
         shadowOf(gatt).allowCharacteristicNotification(data);
         shadowOf(gatt).allowCharacteristicNotification(command);
         BleCharacteristic withDescriptor = new BleCharacteristic(gatt, data);
         BluetoothGattDescriptor descriptor = data.getDescriptor(Oreo.CLIENT_CONFIG_UUID);
+        // The stack rejects the descriptor write of a characteristic that is in no service yet.
+        assertFalse(withDescriptor.enableNotification(Oreo.CLIENT_CONFIG_UUID, true));
+        service(Oreo.SERVICE_UUID, data);
         assertTrue(withDescriptor.enableNotification(Oreo.CLIENT_CONFIG_UUID, true));
         descriptor.setValue(new byte[]{9});
         assertTrue(withDescriptor.enableNotification(Oreo.CLIENT_CONFIG_UUID, true));

@@ -103,7 +103,7 @@ public class ConnectorTest {
         assertEquals(app.getPackageName(), ServerNameHelper.GetServerName(app));
         ServerNameHelper.StopReceiver(app);
         long start = System.currentTimeMillis();
-        assertEquals(app.getPackageName(), ServerNameHelper.GetServerName(app));
+        assertEquals("", ServerNameHelper.GetServerName(app));
         assertTrue(System.currentTimeMillis() - start >= 5000);
     }
 }
