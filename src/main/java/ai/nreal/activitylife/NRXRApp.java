@@ -209,11 +209,11 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
     }
 
     boolean isNRXRActivity(Activity activity) {
-        return activity instanceof NRXRActivity ? true : false;
+        return activity instanceof NRXRActivity;
     }
 
     boolean isNRShadowActivity(Activity activity) {
-        return activity instanceof NRShadowActivity ? true : false;
+        return activity instanceof NRShadowActivity;
     }
 
     boolean isNRFakeActivity(Activity activity) {
@@ -783,7 +783,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
         }
 
         //挂载view
-        ViewGroup targetViewParent = (ViewGroup) mFakeActivity.findViewById(android.R.id.content);
+        ViewGroup targetViewParent = mFakeActivity.findViewById(android.R.id.content);
         targetViewParent.addView(mMovingView);
         // Mode 2 keeps the moved content hidden, and unbindFloatingView sets it back to VISIBLE.
         if (mControllerDisplayMode == 2) {

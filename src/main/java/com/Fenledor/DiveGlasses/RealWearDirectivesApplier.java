@@ -194,8 +194,8 @@ public class RealWearDirectivesApplier {
                     // 确保根视图可点击（设一个空的点击监听）。
                     if (!rootView.isClickable()) {
                         rootView.setClickable(true);
-                        rootView.setOnClickListener(new android.view.View.OnClickListener() {
-                            @Override public void onClick(android.view.View v) {}
+                        rootView.setOnClickListener(new View.OnClickListener() {
+                            @Override public void onClick(View v) {}
                         });
                     }
                     rootView.setContentDescription(directives);

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * one capture runs per process.
  */
 public class AutoLogcatHelper {
-    private static final String TAG = com.beltetec.evapro.autologcat.AutoLogcatHelper.class.getSimpleName();
+    private static final String TAG = AutoLogcatHelper.class.getSimpleName();
     private static final String CACHE_PATH = "auto_log";
     private static boolean isRunning = false;
     private static HandlerThread mFdLogcat = null;

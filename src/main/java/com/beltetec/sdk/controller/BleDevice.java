@@ -179,8 +179,7 @@ public class BleDevice {
                     if (!mBluetoothDevice.getAddress().equals(address)) {
                         return;
                     }
-                    final int byteOk = BluetoothGatt.GATT_SUCCESS;
-                    if (status == byteOk) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         List<BluetoothGattService> services = gatt.getServices();
                         for (BluetoothGattService service : services) {
                             for (UUID serviceUUID : mServiceFilters) {
@@ -217,14 +216,10 @@ public class BleDevice {
                     }
                 }
 
-                ;
-
                 @Override
                 public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     super.onCharacteristicWrite(gatt, characteristic, status);
                 }
-
-                ;
 
                 @Override
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
@@ -236,7 +231,6 @@ public class BleDevice {
 
                 }
 
-                ;
                 @Override
                 public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
                     Log.d("OreoBleDevice", "oreo rssi "+ rssi + "status " + status);

@@ -49,13 +49,13 @@ abstract public class Device {
     abstract int getFunction();
 
     String  getVersion(){
-        return new String("default version");
+        return "default version";
     }
 
     /**
      * No-op defaults for devices without haptics.
      */
-    void hapticVibrate(long millisecond, float amplitude, float frequency) {};
+    void hapticVibrate(long millisecond, float amplitude, float frequency) {}
 
     void hapticVibrate(byte[] effectData){}
 

@@ -55,13 +55,12 @@ public class Connector {
           Log.d(TAG, "onServiceConnected");
           IConnectorOrAcceptor connectOfAccpetor = IConnectorOrAcceptor.Stub.asInterface(service);
           conn = new Connection();
-          final boolean ret = false;
           conn.setConnId(0);
           conn.setConnOnRecv(new IConnOnRecv(conn));
           conn.setConnOnDeath(new IConnDeathRecipient(conn));
           // Starts as false, so a RemoteException is reported through nativeConnectFailed like a
           // refused connect.
-          boolean result = ret;
+          boolean result = false;
           try {
             //noinspection Convert2Lambda
             result = connectOfAccpetor.connectOrAccept(serverName, conn.getConnId(),
