@@ -233,7 +233,7 @@ public class BleDevice {
 
                 @Override
                 public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-                    Log.d("OreoBleDevice", "oreo rssi "+ rssi + "status " + status);
+                    Log.d(TAG, "oreo rssi "+ rssi + "status " + status);
                 }
             };
 

@@ -35,7 +35,7 @@ public class HandsetTouch extends Device {
     {
         super(context, c);
         Log.d(TAG,"HandsetTouch");
-        mType = 1;
+        mType = HANDSET;
         vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
         touchframe = new FrameLayoutForTouch(context);
         touchAction = MotionEvent.ACTION_UP;

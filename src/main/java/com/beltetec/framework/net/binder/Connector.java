@@ -110,7 +110,7 @@ public class Connector {
       executor = Executors.newSingleThreadExecutor();
     }
     Log.d(TAG, "Executor Connect");
-    return context.bindService(intent, 1,executor, this.connector);
+    return context.bindService(intent, Context.BIND_AUTO_CREATE, executor, this.connector);
   }
 
   public void setNativeNewConnectionCallback(long nativeNewConnectionCallback) {
