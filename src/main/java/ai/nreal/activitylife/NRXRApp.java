@@ -749,20 +749,20 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
             mMovingView.setBackgroundColor(Color.TRANSPARENT);
             mMovingViewParent = (ViewGroup) mMovingView.getParent();
 
-            View mSurfaceView_2_0 = null;
+            View surfaceView = null;
             try {
                 // If getSurfaceView exists, the GL view is its parent. Otherwise the GL view comes
                 // from the mGlView field. If both fail, mUnityGLView stays null and the content
                 // still moves.
-                mSurfaceView_2_0 = (View) mUnityPlayer.getClass().getMethod("getSurfaceView").invoke(mUnityPlayer);
+                surfaceView = (View) mUnityPlayer.getClass().getMethod("getSurfaceView").invoke(mUnityPlayer);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
 
             try {
-                if (null != mSurfaceView_2_0) {
+                if (null != surfaceView) {
                     Log.i(TAG, "unity6 bindFloatingView");
-                    mUnityGLView = (View) mSurfaceView_2_0.getParent();
+                    mUnityGLView = (View) surfaceView.getParent();
                 } else {
                     Field field = mUnityPlayer.getClass().getDeclaredField("mGlView");
                     field.setAccessible(true);

@@ -31,7 +31,7 @@ public class AutoLogcatHelper {
     private static final String TAG = AutoLogcatHelper.class.getSimpleName();
     private static final String CACHE_PATH = "auto_log";
     private static boolean isRunning = false;
-    private static HandlerThread mFdLogcat = null;
+    private static HandlerThread mLogcatThread = null;
     private static Handler mHandler = null;
 
     public static void start(Context context) {
@@ -54,10 +54,10 @@ public class AutoLogcatHelper {
         }
 
         // The thread is created once and reused by later starts until stop() clears it.
-        if (mFdLogcat == null) {
-            mFdLogcat = new HandlerThread(CACHE_PATH);
-            mFdLogcat.start();
-            mHandler = new Handler(mFdLogcat.getLooper());
+        if (mLogcatThread == null) {
+            mLogcatThread = new HandlerThread(CACHE_PATH);
+            mLogcatThread.start();
+            mHandler = new Handler(mLogcatThread.getLooper());
         }
         // Names the file after the start time: four-digit year, then month and day run together,
         // then time to the second. Two starts within one second share a name.
@@ -176,12 +176,12 @@ public class AutoLogcatHelper {
     public static void stop() {
         Log.d(TAG, "stop: ");
         isRunning = false;
-        if (mFdLogcat != null) {
-            mFdLogcat.interrupt();
-            mFdLogcat.quitSafely();
-            mFdLogcat = null;
+        if (mLogcatThread != null) {
+            mLogcatThread.interrupt();
+            mLogcatThread.quitSafely();
+            mLogcatThread = null;
             // Drops tasks that have not started yet. A copy task already running keeps going until
-            // its next read, then ends: its thread is no longer mFdLogcat, even after a new start.
+            // its next read, then ends: its thread is no longer mLogcatThread, even after a new start.
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
@@ -211,7 +211,7 @@ public class AutoLogcatHelper {
                 while (-1 != (len = reader.read(data))) {
                     fileOutputStream.write(data, 0, len);
                     fileOutputStream.flush();
-                    if (!isRunning || mFdLogcat != Thread.currentThread()) {
+                    if (!isRunning || mLogcatThread != Thread.currentThread()) {
                         break;
                     }
                 }

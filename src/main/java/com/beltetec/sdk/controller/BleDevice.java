@@ -84,7 +84,7 @@ public class BleDevice {
 
         void onRssiRead(int rssi);
 
-        void onDataRead(BleCharacteristic characeristic);
+        void onDataRead(BleCharacteristic characteristic);
 
         void onDataChange(BleCharacteristic characteristic);
 
@@ -282,8 +282,8 @@ public class BleDevice {
         return mBluetoothDevice.getBondState();
     }
 
-    public boolean enableNotification(UUID serviceUUID, UUID charaterUUID, boolean enable) {
-        return mAllCharacteristics.get(serviceUUID).enableNotification(charaterUUID, enable);
+    public boolean enableNotification(UUID characteristicUUID, UUID descriptorUUID, boolean enable) {
+        return mAllCharacteristics.get(characteristicUUID).enableNotification(descriptorUUID, enable);
     }
 
     public int getBatteryLevel() {

@@ -126,10 +126,10 @@ public class ServerNameHelper {
                 Log.d(TAG,"Asked by unknown");
             else
                 Log.d(TAG,"Asked by:" + intent.getExtras().get(CLIENT_RECEIVER_MSGNAME).toString());
-            Intent intent1 = new Intent();
-            intent1.setAction(CLIENT_RECEIVER_ID);
-            intent1.putExtra(SERVER_RECEIVER_MSGNAME, context.getPackageName());
-            context.sendBroadcast(intent1);
+            Intent reply = new Intent();
+            reply.setAction(CLIENT_RECEIVER_ID);
+            reply.putExtra(SERVER_RECEIVER_MSGNAME, context.getPackageName());
+            context.sendBroadcast(reply);
         }
     }
 }

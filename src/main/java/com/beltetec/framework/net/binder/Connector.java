@@ -53,7 +53,7 @@ public class Connector {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
           Log.d(TAG, "onServiceConnected");
-          IConnectorOrAcceptor connectOfAccpetor = IConnectorOrAcceptor.Stub.asInterface(service);
+          IConnectorOrAcceptor connectorOrAcceptor = IConnectorOrAcceptor.Stub.asInterface(service);
           conn = new Connection();
           conn.setConnId(0);
           conn.setConnOnRecv(new IConnOnRecv(conn));
@@ -63,7 +63,7 @@ public class Connector {
           boolean result = false;
           try {
             //noinspection Convert2Lambda
-            result = connectOfAccpetor.connectOrAccept(serverName, conn.getConnId(),
+            result = connectorOrAcceptor.connectOrAccept(serverName, conn.getConnId(),
                 conn.getConnOnRecv(), new IConnectorOrAcceptor.Stub() {
                   @Override
                   public boolean connectOrAccept(byte[] remoteServerName, int connId, IConnection remoteConn,
