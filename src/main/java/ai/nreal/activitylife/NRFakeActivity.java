@@ -86,7 +86,7 @@ public class NRFakeActivity extends Activity {
         super.onPause();
 
         if(ensureUnityInitialized() && doPause) {
-            if(isXRDisplay == true){
+            if(isXRDisplay){
                 Log.i(TAG,"onPause: mUnityPlayer pause");
                 // 自身不可见后要保证mUnityPlayer也正常暂停，消息暂停
                 NRUtility.pauseUnityPlayer(mUnityPlayer);
@@ -119,7 +119,7 @@ public class NRFakeActivity extends Activity {
             // If interrupted, the wait ends early and resume proceeds anyway.
             e.printStackTrace();
         }
-        if(ensureUnityInitialized() && isXRDisplay == true) {
+        if(ensureUnityInitialized() && isXRDisplay) {
             // mUnityPlayer也要恢复消息处理
             Log.i(TAG,"onResume: mUnityPlayer resume");
             NRUtility.resumeUnityPlayer(mUnityPlayer);
@@ -132,7 +132,7 @@ public class NRFakeActivity extends Activity {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        if(ensureUnityInitialized() && isXRDisplay == true) {
+        if(ensureUnityInitialized() && isXRDisplay) {
             mUnityPlayer.windowFocusChanged(true);
             Log.i(TAG,"onResume: mUnityPlayer windowFocusChanged");
         }

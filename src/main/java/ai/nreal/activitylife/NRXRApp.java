@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 public class NRXRApp implements Application.ActivityLifecycleCallbacks {
     private static final String TAG = "NRXRApp";
@@ -269,7 +270,7 @@ public class NRXRApp implements Application.ActivityLifecycleCallbacks {
                 // superclasses. On failure mUnityPlayer keeps its previous value, and
                 // floating-view binding returns early while it is null.
                 Class<?> unityClass = activity.getClass();
-                while (unityClass.getSuperclass() != null && java.util.Arrays.stream(unityClass.getDeclaredFields())
+                while (unityClass.getSuperclass() != null && Arrays.stream(unityClass.getDeclaredFields())
                         .noneMatch(f -> f.getName().equals("mUnityPlayer"))) {
                     unityClass = unityClass.getSuperclass();
                 }
